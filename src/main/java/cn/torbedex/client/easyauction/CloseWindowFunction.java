@@ -1,0 +1,29 @@
+package cn.torbedex.client.easyauction;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.BrowserFunction;
+
+final class CloseWindowFunction
+  extends BrowserFunction
+{
+  private EasyAuctionApp app;
+
+  public CloseWindowFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  {
+    super(paramBrowser, paramString);
+    app = paramEasyAuctionApp;
+  }
+  
+  /**
+   * Disposing the display ends the SWT event loop; the false return reaches the page only if the
+   * call completes.
+   */
+  public final Object function(Object[] parameters) {
+    try {
+      app.display.dispose();
+    } catch (Exception e) {
+      EasyAuctionApp.log(app, "错误:" + e.getMessage());
+    }
+    return parameters = new Object[] { Boolean.valueOf(false) };
+  }
+}

@@ -1,0 +1,58 @@
+package cn.torbedex.client.easyauction;
+
+import cn.torbedex.shop.auction.Auction;
+
+import common.db.QueryParam;
+import common.web.Response;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import net.sf.json.JSONArray;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.BrowserFunction;
+
+final class ListAuctionsFunction extends BrowserFunction {
+	private EasyAuctionApp app;
+
+	public ListAuctionsFunction(EasyAuctionApp paramEasyAuctionApp,
+			Browser paramBrowser, String paramString) {
+		super(paramBrowser, paramString);
+		this.app = paramEasyAuctionApp;
+	}
+
+	/**
+	 * Lists auctions sorted by time left, refreshing each one through updateManager before
+	 * serialising it.
+	 */
+	public final Object function(Object[] parameters) {
+		Response result = new Response(200);
+		try {
+			QueryParam query;
+			(query = new QueryParam())
+					.addOrder("updateDate", QueryParam.OrderType.DESC);
+			List auctions;
+			// The query's updateDate ordering is replaced by the time-left sort, so it only
+			// decides ties.
+			Collections.sort(auctions = this.app.dataManager
+					.listAuction(query), new AuctionTimeLeftComparator(this));
+			JSONArray data = new JSONArray();
+
+			for (Iterator localIterator = auctions.iterator(); localIterator
+					.hasNext();) {
+				Auction auction = (Auction) localIterator.next();
+				this.app.updateManager.updateAuction(auction);
+				data.add(auction.toJSON());
+			}
+
+			result.addMessage("datas", data);
+		} catch (Exception e) {
+			Exception e2 = e;
+			EasyAuctionApp.log(this.app, "读取数据错误:" + e2.getMessage());
+			result.addError("doAction", e2.getMessage());
+		}
+		return parameters = new Object[] { result.toJSON() };
+	}
+}

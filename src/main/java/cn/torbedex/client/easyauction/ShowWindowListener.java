@@ -1,0 +1,21 @@
+package cn.torbedex.client.easyauction;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+final class ShowWindowListener implements Listener
+{
+  private EasyAuctionApp app;
+
+  ShowWindowListener(EasyAuctionApp paramEasyAuctionApp) {
+    app = paramEasyAuctionApp;
+  }
+  
+  /**
+   * Makes the shell visible and active, for example when restoring from a hidden state.
+   */
+  public final void handleEvent(Event paramEvent) {
+    app.shell.setVisible(true);
+    app.shell.setActive();
+  }
+}

@@ -1,0 +1,22 @@
+package cn.torbedex.client.easyauction;
+
+import org.eclipse.swt.widgets.ToolTip;
+
+final class TooltipTask implements Runnable {
+	private String message;
+	private EasyAuctionApp app;
+
+	TooltipTask(EasyAuctionApp app, String message) {
+		this.app = app;
+		this.message = message;
+	}
+
+	public final void run() {
+		ToolTip toolTip = new ToolTip(this.app.shell, 4098);
+		toolTip.setMessage(this.message);
+		toolTip.setText("易拍宝提示");
+		this.app.trayItem.setToolTip(toolTip);
+		toolTip.setVisible(true);
+		toolTip.setAutoHide(true);
+	}
+}

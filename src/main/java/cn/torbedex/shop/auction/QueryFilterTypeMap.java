@@ -1,0 +1,7 @@
+package cn.torbedex.shop.auction;
+
+/**
+ * Holds no members.
+ */
+final class QueryFilterTypeMap {
+}
