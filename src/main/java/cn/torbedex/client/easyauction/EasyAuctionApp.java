@@ -11,6 +11,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -230,6 +231,23 @@ public class EasyAuctionApp {
 				this.display.sleep();
 		}
 		this.display.dispose();
+	}
+
+	static void log(EasyAuctionApp app, String message) {
+		if (app.updateLog != null) {
+			app.updateLog.println(app.dateFormat.format(new Date()) + ":"
+					+ message);
+		}
+	}
+
+	static void setConnected(EasyAuctionApp app, boolean connected) {
+		app.connected = connected;
+	}
+
+	static void setStatusText(EasyAuctionApp app, String text) {
+		if ((app.statusLabel != null) && (!app.statusLabel.isDisposed())) {
+			app.statusLabel.setText(text);
+		}
 	}
 
 	static String getMacAddress() {
