@@ -16,7 +16,7 @@ final class AuctionUpdater extends Thread {
 
 	@Override
 	public final void run() {
-		if (manager.running && !manager.updatingIds.contains(this.auction.getId())) {
+		if (manager.running && manager.updatingIds.contains(this.auction.getId())) {
 			System.out.println("updateing auction.id=" + this.auction.getId());
 			boolean changed = false;
 			try {

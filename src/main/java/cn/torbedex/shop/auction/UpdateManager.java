@@ -112,7 +112,7 @@ public class UpdateManager {
 		// Starts an updater only when the id is not already being updated.
 		if (!updatingIds.contains(auction.getId()))
 		{
-			this.updatingIds.contains(auction.getId());
+			this.updatingIds.add(auction.getId());
 			AuctionUpdater ua = new AuctionUpdater(this,auction);
 			
 		ua.start();
