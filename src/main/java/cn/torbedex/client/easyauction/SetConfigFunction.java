@@ -26,10 +26,10 @@ final class SetConfigFunction extends BrowserFunction {
 			if ((arguments != null) && (arguments.length > 1)) {
 				value = (String) arguments[1];
 			}
-			id = id + "_config_";
 			if ((ValidateUtil.isNull(id)) || (ValidateUtil.isNull(value))) {
 				throw new Exception("无效的参数:id=" + id + ",value=" + value);
 			}
+			id = id + "_config_";
 			this.app.dataManager.setConfig(id, value);
 			success = true;
 		} catch (Exception e) {
