@@ -59,7 +59,7 @@ public class HttpUtils {
 			connection.setRequestProperty((String) header.getKey(), (String) header.getValue());
 		}
 		if (useProxy && !ValidateUtil.isNull(proxyUser)) {
-			String user = proxyUser + ":" + (proxyPassword == null ? "" : proxyPassword);
+			String user = proxyUser + ":" + proxyPassword;
 			connection.setRequestProperty("Proxy-Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
 		}
