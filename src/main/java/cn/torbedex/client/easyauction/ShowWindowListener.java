@@ -15,6 +15,7 @@ final class ShowWindowListener implements Listener
    * Makes the shell visible and active, for example when restoring from a hidden state.
    */
   public final void handleEvent(Event paramEvent) {
+    app.shell.setMinimized(false);
     app.shell.setVisible(true);
     app.shell.setActive();
   }

@@ -286,6 +286,7 @@ public class JinglingFunctionsTest {
 		MainShellListener listener = new MainShellListener(app, f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8],
 				f[9], f[10], f[11], f[12], f[13]);
 		app.shell.open();
+		app.shell.setMinimized(true);
 		listener.shellIconified(null);
 		assertTrue(app.minimized);
 		assertFalse(app.shell.isVisible());
@@ -301,6 +302,7 @@ public class JinglingFunctionsTest {
 		app.shell.setVisible(false);
 		new ShowWindowListener(app).handleEvent(null);
 		assertTrue(app.shell.isVisible());
+		assertFalse(app.shell.getMinimized());
 	}
 
 	@Test
