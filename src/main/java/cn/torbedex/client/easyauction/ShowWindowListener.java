@@ -18,5 +18,6 @@ final class ShowWindowListener implements Listener
     app.shell.setMinimized(false);
     app.shell.setVisible(true);
     app.shell.setActive();
+    app.shell.setMaximized(true);
   }
 }

@@ -300,9 +300,11 @@ public class JinglingFunctionsTest {
 		new TraySelectListener(app).handleEvent(null);
 		assertTrue(app.shell.isVisible());
 		app.shell.setVisible(false);
+		app.shell.setMaximized(false);
 		new ShowWindowListener(app).handleEvent(null);
 		assertTrue(app.shell.isVisible());
 		assertFalse(app.shell.getMinimized());
+		assertTrue(app.shell.getMaximized());
 	}
 
 	@Test
