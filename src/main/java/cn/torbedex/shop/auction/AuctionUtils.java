@@ -478,7 +478,7 @@ public class AuctionUtils {
 							
 							
 							
-							if (price.indexOf("href")>0)
+							if (price.indexOf("href")>0 && price.indexOf("(")>0)
 							{
 								// Drops the parenthesised suffix that follows a linked price.
 								price = price.substring(0,price.indexOf("("));
@@ -591,7 +591,9 @@ public class AuctionUtils {
 	@SneakyThrows
 	public static void main(String[] args) {
 
-		String html = IOUtils.toString(new FileInputStream("c:/bid_html.txt"));
+		FileInputStream input = new FileInputStream("c:/bid_html.txt");
+		String html = IOUtils.toString(input);
+		input.close();
 		String name = getProductName(html);
 		System.out.println("update product name. =" + name);
 

@@ -392,10 +392,8 @@ public class DataManager {
 				auction.setAhead(result.getString(17));
 				auction.setChange(result.getBoolean(18));
 				auction.setStatus(result.getInt(19));
-				// createDate and updateDate are read as java.sql.Date, while bidBegin and bidEnd
-				// are read as timestamps.
-				auction.setCreateDate(result.getDate(20));
-				auction.setUpdateDate(result.getDate(21));
+				auction.setCreateDate(result.getTimestamp(20));
+				auction.setUpdateDate(result.getTimestamp(21));
 				auction.setVersion(result.getInt(22));
 				auction.setUpdates(result.getInt(23));
 			}
@@ -640,8 +638,8 @@ public class DataManager {
 				auction.setAhead(result.getString(17));
 				auction.setChange(result.getBoolean(18));
 				auction.setStatus(result.getInt(19));
-				auction.setCreateDate(result.getDate(20));
-				auction.setUpdateDate(result.getDate(21));
+				auction.setCreateDate(result.getTimestamp(20));
+				auction.setUpdateDate(result.getTimestamp(21));
 				auction.setVersion(result.getInt(22));
 				auction.setUpdates(result.getInt(23));
 				list.add(auction);
@@ -658,7 +656,7 @@ public class DataManager {
 			countStatement.close();
 			countStatement = null;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw rethrow(e);
 		} finally {
 			if (statement != null) {
 				try {
@@ -766,7 +764,7 @@ public class DataManager {
 			default:
 				break;
 			}
-			where += " (" + name + operator + " ?)";
+			where += " (" + name + operator + (type == FilterType.IN ? " (?))" : " ?)");
 			if (i != param.getFilters().size() - 1) {
 				where += " and ";
 			}
@@ -854,7 +852,7 @@ public class DataManager {
 			default:
 				break;
 			}
-			where += " (" + name + operator + " ?)";
+			where += " (" + name + operator + (type == FilterType.IN ? " (?))" : " ?)");
 			if (i != param.getFilters().size() - 1) {
 				where += " and ";
 			}

@@ -45,6 +45,8 @@ public class AuctionUtilsTest {
 		assertEquals(2, auction.getQty());
 		assertEquals(0, auction.getStatus());
 		assertEquals("b1,买家甲,120.00,2026-12-12 09:00:00_", auction.getAhead());
+		String linked = page("相机", "120.00", 3, END).replace("120.00</td>", "120.00 <a href=\"http://m.taobao.com/\">手机出价</a></td>");
+		assertTrue(AuctionUtils.parseAuctionInfo(url("1002"), linked).getAhead().startsWith("b1,买家甲,120.00"));
 	}
 
 	@Test

@@ -53,6 +53,13 @@ public class DataManagerTest {
 		QueryParam query = new QueryParam();
 		query.addOrder("id", QueryParam.OrderType.DESC);
 		assertEquals(List.of("1002", "1001"), ids(data.listAuction(query)));
+		QueryParam.QueryFilter filter = new QueryParam.QueryFilter();
+		filter.name = "id";
+		filter.type = QueryParam.FilterType.IN;
+		filter.value = "1002";
+		query = new QueryParam();
+		query.getFilters().add(filter);
+		assertEquals(List.of("1002"), ids(data.listAuction(query)));
 		assertEquals("", data.getAuctionIds());
 		loaded.setStatus(0);
 		data.updateAuction(loaded);
