@@ -47,8 +47,11 @@ public class Launcher {
             log = new PrintWriter(new FileOutputStream(appDir + "/launcher.log", true), true);
             log("启动目录:" + appDir);
             File configFile = new File(appDir + "/" + CONFIG);
-            if (configFile != null && configFile.exists())
-                properties.load(new FileInputStream(configFile));
+            if (configFile != null && configFile.exists()) {
+                FileInputStream input = new FileInputStream(configFile);
+                properties.load(input);
+                input.close();
+            }
             String updatePath = properties.getProperty("update.path", "update");
             String libPath = properties.getProperty("library.path", "lib");
             // No default: without app.main there is nothing to start, so launch stops with an
@@ -73,7 +76,7 @@ public class Launcher {
             System.exit(1);
         } finally {
             if (log != null)
-                log.flush();
+                log.close();
         }
     }
 
@@ -132,9 +135,10 @@ public class Launcher {
             log("更新文件出错：" + destFile.getAbsolutePath());
         }
         FileInputStream input = new FileInputStream(srcFile);
-        FileOutputStream output = new FileOutputStream(destFile);
+        FileOutputStream output = null;
         long count = 0;
         try {
+            output = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024 * 4];
             int n = 0;
             while (-1 != (n = input.read(buffer))) {
@@ -148,7 +152,8 @@ public class Launcher {
                 e.printStackTrace();
             }
             try {
-                output.close();
+                if (output != null)
+                    output.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -12,7 +12,6 @@ final class AuctionTimeLeftComparator implements Comparator
   public final int compare(Object paramObject1, Object paramObject2) {
     Auction o1 = (Auction)paramObject1;
     Auction o2 = (Auction)paramObject2;
-    // Casting the long difference to int can change its sign once the gap exceeds the int range.
-    return (int)(o1.getTimeLeft() - o2.getTimeLeft());
+    return Long.compare(o1.getTimeLeft(), o2.getTimeLeft());
   }
 }

@@ -285,6 +285,7 @@ public class EasyAuctionApp {
 
 			app.start();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 }

@@ -23,10 +23,10 @@ final class GetConfigFunction extends BrowserFunction {
 			if ((arguments != null) && (arguments.length > 0)) {
 				id = (String) arguments[0];
 			}
-			id = id + "_config_";
 			if (ValidateUtil.isNull(id)) {
 				throw new Exception("无效的参数:id=" + id);
 			}
+			id = id + "_config_";
 			value = this.app.dataManager.getConfigValue(id);
 		} catch (Exception e) {
 			if (this.app.updateLog != null) {

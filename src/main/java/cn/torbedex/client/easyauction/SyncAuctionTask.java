@@ -31,8 +31,8 @@ final class SyncAuctionTask implements Runnable {
         app.httpUtils.postUrlContent(url, params);
       } catch (Exception e) {
         Exception e2 = e;
-        // On failure lastIds has already been updated, so the next run sends an empty list unless
-        // the ids change.
+        // On failure lastIds is cleared, so the next run sends the whole list again.
+        lastIds = null;
         e.printStackTrace(app.updateLog);
       }
     }

@@ -12,6 +12,10 @@ final class TooltipTask implements Runnable {
 	}
 
 	public final void run() {
+		// The previous notice is disposed before a new one takes its place on the tray item.
+		if (this.app.trayItem.getToolTip() != null) {
+			this.app.trayItem.getToolTip().dispose();
+		}
 		ToolTip toolTip = new ToolTip(this.app.shell, 4098);
 		toolTip.setMessage(this.message);
 		toolTip.setText("易拍宝提示");
