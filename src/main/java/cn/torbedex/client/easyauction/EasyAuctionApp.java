@@ -142,7 +142,7 @@ public class EasyAuctionApp {
 		BrowserFunction setParamFunction = new SetParamFunction(this,
 				this.browser, "JinglingSetParam");
 
-		BrowserFunction getParamFunction = new GetConfigFunction2(this,
+		BrowserFunction getParamFunction = new GetParamFunction(this,
 				this.browser, "JinglingGetParam");
 
 		BrowserFunction setConfigFunction = new SetConfigFunction(this,

@@ -235,7 +235,7 @@ public class JinglingFunctionsTest {
 		assertNull(first(getConfig.function(new Object[] { "message2" })));
 
 		BrowserFunction setParam = new SetParamFunction(app, browser, "JinglingSetParam");
-		BrowserFunction getParam = new GetConfigFunction2(app, browser, "JinglingGetParam");
+		BrowserFunction getParam = new GetParamFunction(app, browser, "JinglingGetParam");
 		assertEquals(true, first(setParam.function(new Object[] { "proxyReturn", "index.html" })));
 		assertEquals("index.html", first(getParam.function(new Object[] { "proxyReturn" })));
 		assertEquals(false, first(setParam.function(new Object[] { "", "x" })));
@@ -339,7 +339,7 @@ public class JinglingFunctionsTest {
 	private BrowserFunction[] functions() {
 		return new BrowserFunction[] { new ConnectionCheckFunction(app, browser, "JinglingCheckInternet"),
 				new SetConfigFunction(app, browser, "JinglingSetConfig"), new GetConfigFunction(app, browser, "JinglingGetConfig"),
-				new SetParamFunction(app, browser, "JinglingSetParam"), new GetConfigFunction2(app, browser, "JinglingGetParam"),
+				new SetParamFunction(app, browser, "JinglingSetParam"), new GetParamFunction(app, browser, "JinglingGetParam"),
 				new GetProxyFunction(app, browser, "JinglingLoadProxy"), new AuthorizeFunction(app, browser, "JinglingCheckLicense"),
 				new AboutFunction(app, browser, "JinglingAbout"), new CloseWindowFunction(app, browser, "JinglingExit"),
 				new AddAuctionFunction(app, browser, "JinglingAddProduct"),

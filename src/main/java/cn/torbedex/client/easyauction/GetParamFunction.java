@@ -5,12 +5,12 @@ import common.util.ValidateUtil;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
 
-final class GetConfigFunction2
+final class GetParamFunction
   extends BrowserFunction
 {
   private EasyAuctionApp app;
 
-  public GetConfigFunction2(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public GetParamFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
   {
     super(paramBrowser, paramString);
     app = paramEasyAuctionApp;
