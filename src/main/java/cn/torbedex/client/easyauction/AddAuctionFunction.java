@@ -14,10 +14,10 @@ final class AddAuctionFunction
 {
   private EasyAuctionApp app;
 
-  public AddAuctionFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public AddAuctionFunction(EasyAuctionApp app, Browser browser, String name)
   {
-    super(paramBrowser, paramString);
-    app = paramEasyAuctionApp;
+    super(browser, name);
+    this.app = app;
   }
   
   /**

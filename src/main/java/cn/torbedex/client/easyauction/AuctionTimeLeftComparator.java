@@ -9,9 +9,9 @@ final class AuctionTimeLeftComparator implements Comparator
 {
   AuctionTimeLeftComparator(ListAuctionsFunction paramListAuctionsFunction) {}
   
-  public final int compare(Object paramObject1, Object paramObject2) {
-    Auction o1 = (Auction)paramObject1;
-    Auction o2 = (Auction)paramObject2;
+  public final int compare(Object first, Object second) {
+    Auction o1 = (Auction)first;
+    Auction o2 = (Auction)second;
     return Long.compare(o1.getTimeLeft(), o2.getTimeLeft());
   }
 }

@@ -11,10 +11,10 @@ final class AuthorizeFunction
 {
   private EasyAuctionApp app;
 
-  public AuthorizeFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public AuthorizeFunction(EasyAuctionApp app, Browser browser, String name)
   {
-    super(paramBrowser, paramString);
-    app = paramEasyAuctionApp;
+    super(browser, name);
+    this.app = app;
   }
   
   public final Object function(Object[] parameters) {

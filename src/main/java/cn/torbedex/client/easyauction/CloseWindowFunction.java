@@ -8,10 +8,10 @@ final class CloseWindowFunction
 {
   private EasyAuctionApp app;
 
-  public CloseWindowFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public CloseWindowFunction(EasyAuctionApp app, Browser browser, String name)
   {
-    super(paramBrowser, paramString);
-    app = paramEasyAuctionApp;
+    super(browser, name);
+    this.app = app;
   }
   
   /**

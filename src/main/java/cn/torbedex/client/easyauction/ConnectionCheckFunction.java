@@ -8,10 +8,10 @@ import org.eclipse.swt.browser.BrowserFunction;
 final class ConnectionCheckFunction extends BrowserFunction {
 	final EasyAuctionApp app;
 
-	public ConnectionCheckFunction(EasyAuctionApp paramEasyAuctionApp,
-			Browser paramBrowser, String paramString) {
-		super(paramBrowser, paramString);
-		app = paramEasyAuctionApp;
+	public ConnectionCheckFunction(EasyAuctionApp app,
+			Browser browser, String name) {
+		super(browser, name);
+		this.app = app;
 	}
 
 	/**

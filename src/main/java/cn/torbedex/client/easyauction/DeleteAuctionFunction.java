@@ -11,10 +11,10 @@ final class DeleteAuctionFunction
 {
   private EasyAuctionApp app;
 
-  public DeleteAuctionFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public DeleteAuctionFunction(EasyAuctionApp app, Browser browser, String name)
   {
-    super(paramBrowser, paramString);
-    app = paramEasyAuctionApp;
+    super(browser, name);
+    this.app = app;
   }
   
   /**

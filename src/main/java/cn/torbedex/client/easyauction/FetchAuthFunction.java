@@ -11,10 +11,10 @@ final class FetchAuthFunction
 {
   private EasyAuctionApp app;
 
-  public FetchAuthFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public FetchAuthFunction(EasyAuctionApp app, Browser browser, String name)
   {
-    super(paramBrowser, paramString);
-    app = paramEasyAuctionApp;
+    super(browser, name);
+    this.app = app;
   }
   
   /**

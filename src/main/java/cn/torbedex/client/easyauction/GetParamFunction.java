@@ -10,10 +10,10 @@ final class GetParamFunction
 {
   private EasyAuctionApp app;
 
-  public GetParamFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public GetParamFunction(EasyAuctionApp app, Browser browser, String name)
   {
-    super(paramBrowser, paramString);
-    app = paramEasyAuctionApp;
+    super(browser, name);
+    this.app = app;
   }
   
   /**

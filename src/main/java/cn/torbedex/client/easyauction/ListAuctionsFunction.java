@@ -17,10 +17,10 @@ import org.eclipse.swt.browser.BrowserFunction;
 final class ListAuctionsFunction extends BrowserFunction {
 	private EasyAuctionApp app;
 
-	public ListAuctionsFunction(EasyAuctionApp paramEasyAuctionApp,
-			Browser paramBrowser, String paramString) {
-		super(paramBrowser, paramString);
-		this.app = paramEasyAuctionApp;
+	public ListAuctionsFunction(EasyAuctionApp app,
+			Browser browser, String name) {
+		super(browser, name);
+		this.app = app;
 	}
 
 	/**

@@ -12,10 +12,10 @@ import java.util.Map;
  */
 final class NetworkCheckTask implements Runnable
 {
-  NetworkCheckTask(ConnectionCheckFunction paramConnectionCheckFunction, Object[] paramArrayOfObject)
+  NetworkCheckTask(ConnectionCheckFunction owner, Object[] args)
   {
-    owner = paramConnectionCheckFunction;
-    args = paramArrayOfObject;
+    this.owner = owner;
+    this.args = args;
   }
   
   public final void run() {

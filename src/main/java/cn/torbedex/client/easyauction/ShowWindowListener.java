@@ -7,14 +7,14 @@ final class ShowWindowListener implements Listener
 {
   private EasyAuctionApp app;
 
-  ShowWindowListener(EasyAuctionApp paramEasyAuctionApp) {
-    app = paramEasyAuctionApp;
+  ShowWindowListener(EasyAuctionApp app) {
+    this.app = app;
   }
   
   /**
    * Makes the shell visible and active, for example when restoring from a hidden state.
    */
-  public final void handleEvent(Event paramEvent) {
+  public final void handleEvent(Event event) {
     app.shell.setMinimized(false);
     app.shell.setVisible(true);
     app.shell.setActive();

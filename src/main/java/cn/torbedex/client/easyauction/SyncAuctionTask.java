@@ -6,8 +6,8 @@ final class SyncAuctionTask implements Runnable {
   private String lastIds;
   private EasyAuctionApp app;
   
-  SyncAuctionTask(EasyAuctionApp paramEasyAuctionApp) {
-    app = paramEasyAuctionApp;
+  SyncAuctionTask(EasyAuctionApp app) {
+    this.app = app;
     lastIds = null;
   }
   

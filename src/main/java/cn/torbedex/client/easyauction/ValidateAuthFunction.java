@@ -11,10 +11,10 @@ final class ValidateAuthFunction
 {
   private EasyAuctionApp app;
 
-  public ValidateAuthFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
+  public ValidateAuthFunction(EasyAuctionApp app, Browser browser, String name)
   {
-    super(paramBrowser, paramString);
-    app = paramEasyAuctionApp;
+    super(browser, name);
+    this.app = app;
   }
   
   /**
