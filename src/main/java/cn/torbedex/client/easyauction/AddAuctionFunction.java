@@ -31,20 +31,15 @@ final class AddAuctionFunction
       if (parameters != null && parameters.length > 0) url = (String)parameters[0];
       if (ValidateUtil.isNull(url)) throw new Exception("无效地址:" + url);
       if (!app.connected) throw new Exception("网络未连接，不能添加.");
-      // start and end are measured but not used.
-      long start = System.currentTimeMillis();
       String content = app.httpUtils.getUrlContent(url);
-      long end = System.currentTimeMillis();
       Auction auction = AuctionUtils.parseAuctionInfo(url, content);
-      Auction oldAuction;
-      if ((oldAuction = app.dataManager.loadAuctionById(auction.getId())) != null) throw new Exception("该拍卖宝贝已经存在");
+      if (app.dataManager.loadAuctionById(auction.getId()) != null) throw new Exception("该拍卖宝贝已经存在");
       app.dataManager.insertAuction(auction);
     } catch (Exception e) {
-      Exception e2 = e;
       e.printStackTrace();
-      EasyAuctionApp.log(app, "发生错误:" + e2.getMessage());
-      result.addError("doAction", e2.getMessage());
+      EasyAuctionApp.log(app, "发生错误:" + e.getMessage());
+      result.addError("doAction", e.getMessage());
     }
-    return parameters = new Object[] { result.toJSON() };
+    return new Object[] { result.toJSON() };
   }
 }

@@ -24,6 +24,6 @@ final class CloseWindowFunction
     } catch (Exception e) {
       EasyAuctionApp.log(app, "错误:" + e.getMessage());
     }
-    return parameters = new Object[] { Boolean.valueOf(false) };
+    return new Object[] { Boolean.valueOf(false) };
   }
 }

@@ -24,8 +24,8 @@ final class ConnectionCheckFunction extends BrowserFunction {
 			String check = this.app.httpUtils
 					.postUrlContent("http://www.auction-server.example/auction/ping.jsp", "client="
 							+ this.app.macAddress);
-			Response result;
-			if ((result = Response.valueOf(check)).getCode() != 200) {
+			Response result = Response.valueOf(check);
+			if (result.getCode() != 200) {
 				throw new Exception("校验无效:" + check);
 			}
 			this.app.token = result.getStringMessage("appToken");
@@ -34,9 +34,8 @@ final class ConnectionCheckFunction extends BrowserFunction {
 
 			return true;
 		} catch (Exception e) {
-			Exception e2 = e;
 			e.printStackTrace();
-			EasyAuctionApp.log(this.app, "尝试连接网络失败:" + e2.getMessage());
+			EasyAuctionApp.log(this.app, "尝试连接网络失败:" + e.getMessage());
 		}
 		return false;
 	}

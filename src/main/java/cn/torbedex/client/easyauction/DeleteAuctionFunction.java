@@ -32,6 +32,6 @@ final class DeleteAuctionFunction
       EasyAuctionApp.log(app, "错误:" + e.getMessage());
       result.addError("doAction", e.getMessage());
     }
-    return parameters = new Object[] { result.toJSON() };
+    return new Object[] { result.toJSON() };
   }
 }

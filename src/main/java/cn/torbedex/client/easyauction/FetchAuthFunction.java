@@ -32,6 +32,6 @@ final class FetchAuthFunction
       response.addError("doAction", e.getMessage());
       result = response.toJSON();
     }
-    return parameters = new Object[] { result };
+    return new Object[] { result };
   }
 }

@@ -31,6 +31,6 @@ final class GetParamFunction
     } catch (Exception e) {
       EasyAuctionApp.log(app, "设置配置错误:" + e.getMessage());
     }
-    return parameters = new Object[] { value };
+    return new Object[] { value };
   }
 }

@@ -30,29 +30,25 @@ final class ListAuctionsFunction extends BrowserFunction {
 	public final Object function(Object[] parameters) {
 		Response result = new Response(200);
 		try {
-			QueryParam query;
-			(query = new QueryParam())
-					.addOrder("updateDate", QueryParam.OrderType.DESC);
-			List auctions;
+			QueryParam query = new QueryParam();
+			query.addOrder("updateDate", QueryParam.OrderType.DESC);
+			List auctions = this.app.dataManager.listAuction(query);
 			// The query's updateDate ordering is replaced by the time-left sort, so it only
 			// decides ties.
-			Collections.sort(auctions = this.app.dataManager
-					.listAuction(query), new AuctionTimeLeftComparator(this));
+			Collections.sort(auctions, new AuctionTimeLeftComparator(this));
 			JSONArray data = new JSONArray();
 
-			for (Iterator localIterator = auctions.iterator(); localIterator
-					.hasNext();) {
-				Auction auction = (Auction) localIterator.next();
+			for (Iterator iter = auctions.iterator(); iter.hasNext();) {
+				Auction auction = (Auction) iter.next();
 				this.app.updateManager.updateAuction(auction);
 				data.add(auction.toJSON());
 			}
 
 			result.addMessage("datas", data);
 		} catch (Exception e) {
-			Exception e2 = e;
-			EasyAuctionApp.log(this.app, "读取数据错误:" + e2.getMessage());
-			result.addError("doAction", e2.getMessage());
+			EasyAuctionApp.log(this.app, "读取数据错误:" + e.getMessage());
+			result.addError("doAction", e.getMessage());
 		}
-		return parameters = new Object[] { result.toJSON() };
+		return new Object[] { result.toJSON() };
 	}
 }

@@ -26,14 +26,14 @@ final class NetworkCheckTask implements Runnable
       // checks.
       if (owner.app.httpUtils == null) {
         owner.app.httpUtils = new HttpUtils();
-        Map headers;
-        (headers = new HashMap()).put("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.1) Gecko/20090624 Firefox/3.5 GTB5");
+        Map headers = new HashMap();
+        headers.put("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.1) Gecko/20090624 Firefox/3.5 GTB5");
         headers.put("Accept-Language", "zh-cn,zh;q=0.5");
         headers.put("Accept-Charset", "GB2312,utf-8;q=0.7,*;q=0.7");
         headers.put("Accept", "*/*");
         owner.app.httpUtils.setDefaultHeaders(headers);
       }
-      int testHttpPost = 0;
+      boolean saveProxy = false;
       String serverType;
       String proxyServer;
       String proxyPort;
@@ -41,7 +41,7 @@ final class NetworkCheckTask implements Runnable
       String proxyPassword;
       // Proxy settings passed from the page are saved once the connection succeeds
       if ((args != null) && (args.length == 5)) {
-        testHttpPost = 1;
+        saveProxy = true;
         serverType = (String)args[0];
         proxyServer = (String)args[1];
         proxyPort = (String)args[2];
@@ -72,13 +72,12 @@ final class NetworkCheckTask implements Runnable
         EasyAuctionApp.log(owner.app, "测试直接连接网络");
       }
       ret = owner.pingServer();
-      if (!ret) { throw new Exception("网络连接失败");
-      }
+      if (!ret) throw new Exception("网络连接失败");
       EasyAuctionApp.log(owner.app, "网络连接正常");
 
       // Only settings passed in by the page are persisted, and only after a successful ping; an
       // empty type clears just the type entry.
-      if (testHttpPost != 0) {
+      if (saveProxy) {
         if (!ValidateUtil.isNull(serverType)) {
           owner.app.dataManager.setConfig("proxyServerType", serverType);
           owner.app.dataManager.setConfig("proxyServer", proxyServer);
@@ -93,9 +92,8 @@ final class NetworkCheckTask implements Runnable
       EasyAuctionApp.setStatusText(owner.app, "网络已连接上.");
       owner.app.updateManager.setHttpClient(owner.app.httpUtils);
     } catch (Exception e) {
-      Exception e2 = e;
       e.printStackTrace();
-      EasyAuctionApp.log(owner.app, "网络连接错误:" + e2.getMessage());
+      EasyAuctionApp.log(owner.app, "网络连接错误:" + e.getMessage());
       EasyAuctionApp.setStatusText(owner.app, "网络连接错误,部分功能将无法使用.");
       ret = false;
     }

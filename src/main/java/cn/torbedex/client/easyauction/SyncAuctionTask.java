@@ -30,7 +30,6 @@ final class SyncAuctionTask implements Runnable {
         String params = "authorizeId=" + app.authorizeId + "&ids=" + ids;
         app.httpUtils.postUrlContent(url, params);
       } catch (Exception e) {
-        Exception e2 = e;
         // On failure lastIds is cleared, so the next run sends the whole list again.
         lastIds = null;
         e.printStackTrace(app.updateLog);

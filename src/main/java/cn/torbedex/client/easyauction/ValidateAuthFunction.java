@@ -39,6 +39,6 @@ final class ValidateAuthFunction
       response.addError("doAction", e.getMessage());
       result = response.toJSON();
     }
-    return parameters = new Object[] { result };
+    return new Object[] { result };
   }
 }

@@ -427,7 +427,7 @@ public class AuctionUtils {
 				for (String s : arrays) {
 					int ifContainAhead = s.indexOf("领先");
 					if (ifContainAhead < 0) {
-						ifContainAhead = s.indexOf("成交");;
+						ifContainAhead = s.indexOf("成交");
 					}
 					if (ifContainAhead > 0) {
 						String[] values = s.split("</td>");
@@ -537,11 +537,11 @@ public class AuctionUtils {
 
 		auction.setPrice(getProductPrice(html));
 		
-		float[] foo = getProductPriceExtra(html);
+		float[] extraPrices = getProductPriceExtra(html);
 		
-		auction.setPrice1(foo[0]);
+		auction.setPrice1(extraPrices[0]);
 		 
-		auction.setPrice2(foo[1]);
+		auction.setPrice2(extraPrices[1]);
 		auction.setPriceChange(auction.getPrice());
  
 		Timestamp[] beginEnd = getBeginEnd(html);

@@ -221,9 +221,9 @@ public class DataManager {
 	 * @throws SQLException
 	 */
 	public String getConfigValue(String key, String defaultV) throws ClassNotFoundException, SQLException {
-		Config config;
+		Config config = getConfig(key);
 		// A value of null is returned both when the key is absent and when defaultV is null.
-		if ((config = getConfig(key)) != null) {
+		if (config != null) {
 			return config.getValue();
 		}
 		return defaultV;
