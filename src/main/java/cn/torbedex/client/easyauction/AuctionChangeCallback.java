@@ -6,7 +6,7 @@ import cn.torbedex.shop.auction.ICallback;
 final class AuctionChangeCallback implements ICallback {
 	private EasyAuctionApp app;
 
-	private AuctionChangeCallback(EasyAuctionApp app, byte unused) {
+	AuctionChangeCallback(EasyAuctionApp app) {
 		this.app = app;
 	}
 
@@ -38,9 +38,5 @@ final class AuctionChangeCallback implements ICallback {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	AuctionChangeCallback(EasyAuctionApp app) {
-		this(app, (byte) 0);
 	}
 }

@@ -7,8 +7,6 @@ import java.util.Comparator;
 // Orders auctions by ascending time left.
 final class AuctionTimeLeftComparator implements Comparator
 {
-  AuctionTimeLeftComparator(ListAuctionsFunction paramListAuctionsFunction) {}
-  
   public final int compare(Object first, Object second) {
     Auction o1 = (Auction)first;
     Auction o2 = (Auction)second;

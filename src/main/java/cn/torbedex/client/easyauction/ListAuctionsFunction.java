@@ -35,7 +35,7 @@ final class ListAuctionsFunction extends BrowserFunction {
 			List auctions = this.app.dataManager.listAuction(query);
 			// The query's updateDate ordering is replaced by the time-left sort, so it only
 			// decides ties.
-			Collections.sort(auctions, new AuctionTimeLeftComparator(this));
+			Collections.sort(auctions, new AuctionTimeLeftComparator());
 			JSONArray data = new JSONArray();
 
 			for (Iterator iter = auctions.iterator(); iter.hasNext();) {

@@ -9,7 +9,7 @@ final class AuctionUpdater extends Thread {
 	private Auction auction;
 	private UpdateManager manager;
 
-	private AuctionUpdater(UpdateManager manager, Auction auction, byte unused) {
+	AuctionUpdater(UpdateManager manager, Auction auction) {
 		this.manager = manager;
 		this.auction = auction;
 	}
@@ -87,9 +87,5 @@ final class AuctionUpdater extends Thread {
 			}
 
 		}
-	}
-
-	AuctionUpdater(UpdateManager manager, Auction auction) {
-		this(manager, auction, (byte) 0);
 	}
 }
