@@ -21,9 +21,9 @@ final class AboutFunction extends BrowserFunction {
 			response.addMessage("authorizeId", this.app.authorizeId);
 			response.addMessage("connected", this.app.connected);
 			response.addMessage("connectTime", this.app.connectTime);
-			response.addMessage("version", "1.0");
+			response.addMessage("version", EasyAuctionApp.APP_VERSION);
 			response.addMessage("token", this.app.token);
-			response.addMessage("site", "http://www.auction-site.example");
+			response.addMessage("site", EasyAuctionApp.APP_SITE);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			if (this.app.updateLog != null)

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -102,15 +103,15 @@ public class EasyAuctionApp {
 				.getResourceAsStream("/auction.ico"));
 
 		this.shell.setImage(icon);
-		this.shell.setText("易拍宝_买卖精灵系列_" + APP_VERSION);
+		this.shell.setText(APP_NAME + "_" + APP_VERSION);
 
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 3;
 		this.shell.setLayout(layout);
 		try {
-			this.browser = new Browser(this.shell, 0);
+			this.browser = new Browser(this.shell, SWT.NONE);
 		} catch (SWTError e) {
-			MessageBox msgBox = new MessageBox(this.shell, 1);
+			MessageBox msgBox = new MessageBox(this.shell, SWT.ICON_ERROR);
 			msgBox.setText("启动出错");
 			msgBox.setMessage("应用启动失败:" + e.getMessage());
 			msgBox.open();
@@ -118,22 +119,22 @@ public class EasyAuctionApp {
 			return;
 		}
 		GridData gridData = new GridData();
-		gridData.horizontalAlignment = 4;
-		gridData.verticalAlignment = 4;
+		gridData.horizontalAlignment = GridData.FILL;
+		gridData.verticalAlignment = GridData.FILL;
 		gridData.horizontalSpan = 3;
 		gridData.grabExcessHorizontalSpace = true;
 		gridData.grabExcessVerticalSpace = true;
 
 		this.browser.setLayoutData(gridData);
 
-		this.statusLabel = new Label(this.shell, 0);
-		GridData gd = new GridData(768);
+		this.statusLabel = new Label(this.shell, SWT.NONE);
+		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
 		this.statusLabel.setLayoutData(gd);
 
-		ProgressBar progressBar = new ProgressBar(this.shell, 0);
+		ProgressBar progressBar = new ProgressBar(this.shell, SWT.NONE);
 		GridData progressBarGridData = new GridData();
-		progressBarGridData.horizontalAlignment = 3;
+		progressBarGridData.horizontalAlignment = GridData.END;
 		progressBar.setLayoutData(progressBarGridData);
 
 		// functions callable from the pages' JavaScript
@@ -185,12 +186,12 @@ public class EasyAuctionApp {
 
 		this.browser.addLocationListener(new LocationHandler(this));
 
-		Menu menu = new Menu(this.shell, 8);
+		Menu menu = new Menu(this.shell, SWT.POP_UP);
 
-		MenuItem helpMenu = new MenuItem(menu, 8);
+		MenuItem helpMenu = new MenuItem(menu, SWT.PUSH);
 		helpMenu.setText("关于");
 
-		helpMenu.addListener(13, new AboutMenuListener(this));
+		helpMenu.addListener(SWT.Selection, new AboutMenuListener(this));
 
 		this.browser.setMenu(menu);
 
@@ -212,17 +213,17 @@ public class EasyAuctionApp {
 		this.tray = this.display.getSystemTray();
 
 		if (this.tray != null) {
-			this.trayItem = new TrayItem(this.tray, 0);
+			this.trayItem = new TrayItem(this.tray, SWT.NONE);
 
-			this.trayItem.setToolTipText("易拍宝_买卖精灵系列");
+			this.trayItem.setToolTipText(APP_NAME);
 
-			this.trayItem.addListener(22, new TrayRestoreListener(this));
+			this.trayItem.addListener(SWT.Show, new TrayRestoreListener(this));
 
-			this.trayItem.addListener(23, new TrayHideListener(this));
+			this.trayItem.addListener(SWT.Hide, new TrayHideListener(this));
 
-			this.trayItem.addListener(13, new TraySelectListener(this));
+			this.trayItem.addListener(SWT.Selection, new TraySelectListener(this));
 
-			this.trayItem.addListener(14, new ShowWindowListener(this));
+			this.trayItem.addListener(SWT.DefaultSelection, new ShowWindowListener(this));
 
 			this.trayItem.setImage(this.shell.getImage());
 		}

@@ -1,5 +1,6 @@
 package cn.torbedex.client.easyauction;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.events.ShellListener;
@@ -60,11 +61,12 @@ final class MainShellListener implements ShellListener {
 		this.app.trayTimerTask.run();
 
 		if (!this.app.updateManager.canExit()) {
-			MessageBox msgBox = new MessageBox(this.app.shell, 65732);
+			MessageBox msgBox = new MessageBox(this.app.shell, SWT.APPLICATION_MODAL
+					| SWT.YES | SWT.NO | SWT.ICON_QUESTION);
 			msgBox.setText("退出确认");
 			msgBox.setMessage("确定退出吗?");
 			int status = msgBox.open();
-			event.doit = (status == 64);
+			event.doit = (status == SWT.YES);
 			if (!event.doit) {
 				return;
 			}

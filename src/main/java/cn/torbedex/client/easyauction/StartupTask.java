@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.Date;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 
 final class StartupTask implements Runnable {
@@ -62,7 +63,7 @@ final class StartupTask implements Runnable {
 						+ "启动出错:"
 						+ e.getMessage());
 			}
-			MessageBox msgBox = new MessageBox(this.app.shell, 1);
+			MessageBox msgBox = new MessageBox(this.app.shell, SWT.ICON_ERROR);
 			msgBox.setText("启动出错");
 			msgBox.setMessage("应用启动失败:" + e.getMessage());
 			msgBox.open();

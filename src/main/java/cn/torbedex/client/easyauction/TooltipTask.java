@@ -1,5 +1,6 @@
 package cn.torbedex.client.easyauction;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.ToolTip;
 
 final class TooltipTask implements Runnable {
@@ -16,7 +17,7 @@ final class TooltipTask implements Runnable {
 		if (this.app.trayItem.getToolTip() != null) {
 			this.app.trayItem.getToolTip().dispose();
 		}
-		ToolTip toolTip = new ToolTip(this.app.shell, 4098);
+		ToolTip toolTip = new ToolTip(this.app.shell, SWT.BALLOON | SWT.ICON_INFORMATION);
 		toolTip.setMessage(this.message);
 		toolTip.setText("易拍宝提示");
 		this.app.trayItem.setToolTip(toolTip);
