@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.browser.ProgressEvent;
@@ -67,10 +68,10 @@ public class JinglingFunctionsTest {
 		app = new EasyAuctionApp(new File("src/main/app").getAbsolutePath());
 		app.display = Display.getCurrent() == null ? new Display() : Display.getCurrent();
 		app.shell = new Shell(app.display);
-		app.browser = browser = new Browser(app.shell, 0);
-		app.statusLabel = new Label(app.shell, 0);
+		app.browser = browser = new Browser(app.shell, SWT.NONE);
+		app.statusLabel = new Label(app.shell, SWT.NONE);
 		app.tray = app.display.getSystemTray();
-		app.trayItem = new TrayItem(app.tray, 0);
+		app.trayItem = new TrayItem(app.tray, SWT.NONE);
 		app.macAddress = EasyAuctionApp.getMacAddress();
 		app.updateLog = new PrintWriter(new File(tmp.getRoot(), "client.log"));
 		app.dataManager = new DataManager(tmp.getRoot().getPath(), app.updateLog);
@@ -139,7 +140,7 @@ public class JinglingFunctionsTest {
 		BrowserFunction license = new AuthorizeFunction(app, browser, "JinglingCheckLicense");
 		assertEquals("无法连接到网络", error(license.function(new Object[0])));
 		connect();
-		ProgressHandler progress = new ProgressHandler(app, new ProgressBar(app.shell, 0));
+		ProgressHandler progress = new ProgressHandler(app, new ProgressBar(app.shell, SWT.NONE));
 		progress.completed(new ProgressEvent(browser));
 		waitFor(() -> browser.getUrl().endsWith("/auction/license.html"));
 		assertFalse(app.licensed);
