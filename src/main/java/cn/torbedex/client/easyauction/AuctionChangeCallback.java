@@ -22,14 +22,12 @@ final class AuctionChangeCallback implements ICallback {
 
 				if ("1".equals(allow)) {
 					String msg = String.format(
-							"拍卖有更新:拍卖宝贝:%s,最新价格：%.2f", new Object[] {
-									auction.getName(),
-									Float.valueOf(auction.getPrice()) });
+							"拍卖有更新:拍卖宝贝:%s,最新价格：%.2f",
+							auction.getName(), auction.getPrice());
 
 					if (auction.getStatus() == -2) {
 						msg = String.format("拍卖已结束:拍卖宝贝:%s,成交价格：%.2f",
-								new Object[] { auction.getName(),
-										Float.valueOf(auction.getPrice()) });
+								auction.getName(), auction.getPrice());
 					}
 					this.app.display.asyncExec(new TooltipTask(this.app,
 							msg));

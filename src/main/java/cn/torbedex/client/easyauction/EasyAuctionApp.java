@@ -264,8 +264,7 @@ public class EasyAuctionApp {
 				byte[] mac = ni.getHardwareAddress();
 				if (mac != null) {
 					for (int i = 0; i < mac.length; i++)
-						sb.append(String.format("%02X", new Object[] { Byte
-								.valueOf(mac[i]) }));
+						sb.append(String.format("%02X", mac[i]));
 				}
 			}
 		} catch (UnknownHostException e) {

@@ -101,8 +101,7 @@ final class NetworkCheckTask implements Runnable
     // error.
     if (!owner.app.browser.isDisposed()) {
       owner.app.browser.execute(String.format(
-        "try{Jingling.checkInternetCallback(%s);}catch(e){}", new Object[] {
-        Boolean.valueOf(ret) }));
+        "try{Jingling.checkInternetCallback(%s);}catch(e){}", ret));
     }
   }
   

@@ -610,7 +610,7 @@ public class DataManager {
 			List<QueryFilter> fitlers = param.getFilters();
 			// 设置参数
 			for (int i = 0; fitlers != null && i < fitlers.size(); i++) {
-				QueryFilter filter = (QueryFilter) fitlers.get(i);
+				QueryFilter filter = fitlers.get(i);
 				Object obj = filter.value;
 				statement.setObject(i + 1, obj);
 				countStatement.setObject(i + 1, obj);
@@ -731,7 +731,7 @@ public class DataManager {
 		// 过滤器
 		List<QueryFilter> fitlers = param.getFilters();
 		for (int i = 0; fitlers != null && i < fitlers.size(); i++) {
-			QueryFilter filter = (QueryFilter) fitlers.get(i);
+			QueryFilter filter = fitlers.get(i);
 			FilterType type = filter.type;
 			String name = filter.name;
 			operator = "";
@@ -779,7 +779,7 @@ public class DataManager {
 			String order = "";
 			List<QueryOrder> orders = param.getOrders();
 			for (int i = 0; orders != null && i < orders.size(); i++) {
-				QueryOrder queryO = (QueryOrder) orders.get(i);
+				QueryOrder queryO = orders.get(i);
 				String name = queryO.name;
 				OrderType type = queryO.type;
 				// Orders whose type is neither ASC nor DESC add no column text, but a separator
@@ -820,7 +820,7 @@ public class DataManager {
 		String where = "";
 		List<QueryFilter> fitlers = param.getFilters();
 		for (int i = 0; fitlers != null && i < fitlers.size(); i++) {
-			QueryFilter filter = (QueryFilter) fitlers.get(i);
+			QueryFilter filter = fitlers.get(i);
 			FilterType type = filter.type;
 			String name = filter.name;
 			operator = "";
