@@ -81,7 +81,7 @@ public class EasyAuctionApp {
 	Map configMap = new HashMap();
 
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	final Runnable trayTimerTask = new SyncAuctionTask(this);
+	final Runnable syncAuctionTask = new SyncAuctionTask(this);
 
 	public EasyAuctionApp(String appDir) {
 		this.appDir = appDir;
@@ -208,7 +208,7 @@ public class EasyAuctionApp {
 
 		this.display.asyncExec(new StartupTask(this));
 
-		this.display.timerExec(1000, this.trayTimerTask);
+		this.display.timerExec(1000, this.syncAuctionTask);
 
 		this.tray = this.display.getSystemTray();
 

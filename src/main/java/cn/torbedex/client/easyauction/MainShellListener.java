@@ -58,7 +58,7 @@ final class MainShellListener implements ShellListener {
 	}
 
 	public final void shellClosed(ShellEvent event) {
-		this.app.trayTimerTask.run();
+		this.app.syncAuctionTask.run();
 
 		if (!this.app.updateManager.canExit()) {
 			MessageBox msgBox = new MessageBox(this.app.shell, SWT.APPLICATION_MODAL

@@ -108,8 +108,8 @@ public class AuctionUtils {
 	/**
 	 * Tries the bid-count label first, then the bid-record label; 0 if neither yields an integer.
 	 */
-	public static int getAuctions(String html) {
-		int auctions = 0;
+	public static int getBids(String html) {
+		int bids = 0;
 		String endSymbol = "</em>";
 		String startSymbol = "出价次数：";
 		int begin = html.indexOf(startSymbol);
@@ -123,8 +123,8 @@ public class AuctionUtils {
 				if (begin > 0) {
 					part = part.substring(begin + startSymbol.length());
 					if (ValidateUtil.isInt(part)) {
-						auctions = Integer.parseInt(part);
-						return auctions;
+						bids = Integer.parseInt(part);
+						return bids;
 					}
 
 				}
@@ -146,8 +146,8 @@ public class AuctionUtils {
 				if (begin > 0) {
 					html = html.substring(begin + startSymbol.length());
 					if (ValidateUtil.isInt(html)) {
-						auctions = Integer.parseInt(html);
-						return auctions;
+						bids = Integer.parseInt(html);
+						return bids;
 					}
 
 				}
@@ -155,7 +155,7 @@ public class AuctionUtils {
 
 		}
 
-		return auctions;
+		return bids;
 	}
 
 	public static int getQty(String html) {
@@ -434,14 +434,13 @@ public class AuctionUtils {
 						if (values != null && values.length > 4) {
 						 
 							String buyer = values[0];
-							String buyer1 = values[0];
 							String price = values[1];
 							String longTime = values[3];
 							String buyerId="none";
-							String str = "href=\"http://rate.taobao.com/user-rate-";
-							if (buyer.indexOf(str) >= 0) {
-								buyerId = buyer.substring(buyer.indexOf(str)
-										+ str.length());
+							String rateLink = "href=\"http://rate.taobao.com/user-rate-";
+							if (buyer.indexOf(rateLink) >= 0) {
+								buyerId = buyer.substring(buyer.indexOf(rateLink)
+										+ rateLink.length());
 
 								String lastSymbol = ".htm";
 								if (buyerId.indexOf(lastSymbol) > 0) {
@@ -449,22 +448,22 @@ public class AuctionUtils {
 											.indexOf(lastSymbol));
 								}
 							}
-							String buyerName = buyer1;
-							String temp = "http://jianghu.taobao.com/n/";
-							if (buyer1.indexOf(temp) > 0) {
-								buyerName = buyer1.substring(buyer1
-										.indexOf(temp));
-								String str2 = "\">";
+							String buyerName = buyer;
+							String profileLink = "http://jianghu.taobao.com/n/";
+							if (buyer.indexOf(profileLink) > 0) {
+								buyerName = buyer.substring(buyer
+										.indexOf(profileLink));
+								String tagEnd = "\">";
 								buyerName = buyerName.substring(buyerName
-										.indexOf(str2)
-										+ str2.length());
+										.indexOf(tagEnd)
+										+ tagEnd.length());
 
 								buyerName = buyerName.substring(0, buyerName
 										.indexOf("</a>"));
 
 							} else {
-								if (buyer1.indexOf("<img") > 0) {
-									buyerName = buyer1.substring(0, buyer1
+								if (buyer.indexOf("<img") > 0) {
+									buyerName = buyer.substring(0, buyer
 											.indexOf("<img"));
 								} 
 								buyerName = buyerName.substring(buyerName
@@ -550,7 +549,7 @@ public class AuctionUtils {
 		auction.setBidEnd(beginEnd[1]);
 
 	 
-		auction.setBids(AuctionUtils.getAuctions(html));
+		auction.setBids(AuctionUtils.getBids(html));
 		auction.setBidsChange(auction.getBids());
 		 
 	 
@@ -609,7 +608,7 @@ public class AuctionUtils {
 		System.out.println(extraPrices[0]);
 		System.out.println(extraPrices[1]);
 
-		int bids = getAuctions(html);
+		int bids = getBids(html);
 		System.out.println("update product bids. =" + bids);
 
 		int qty = getQty(html);

@@ -85,7 +85,7 @@ public class JinglingFunctionsTest {
 	public void closeApp() throws Exception {
 		waitFor(app.updateManager::canExit);
 		if (!app.display.isDisposed()) {
-			app.display.timerExec(-1, app.trayTimerTask);
+			app.display.timerExec(-1, app.syncAuctionTask);
 			app.trayItem.dispose();
 			app.shell.dispose();
 		}

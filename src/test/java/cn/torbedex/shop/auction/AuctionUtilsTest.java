@@ -77,7 +77,7 @@ public class AuctionUtilsTest {
 		assertEquals(-2, AuctionUtils.getStatus(page.replace("出价</a>", "此宝贝已下架</a>")));
 		assertEquals(-1, AuctionUtils.getStatus(page.replace("javascript:doBid()", "#")));
 		assertEquals(0f, AuctionUtils.getProductPrice(page.replace("120.00</strong>", "面议</strong>")), 0);
-		assertEquals(7, AuctionUtils.getAuctions(page.replace("出价次数：<em>3", "出价记录<em>7")));
+		assertEquals(7, AuctionUtils.getBids(page.replace("出价次数：<em>3", "出价记录<em>7")));
 		assertEquals(0, AuctionUtils.getQty(page.replace("2件", "两件")));
 	}
 
