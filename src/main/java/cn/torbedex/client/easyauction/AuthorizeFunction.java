@@ -11,10 +11,10 @@ final class AuthorizeFunction
 {
   private EasyAuctionApp app;
 
-  public AuthorizeFunction(EasyAuctionApp app, Browser browser, String name)
+  public AuthorizeFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
   {
-    super(browser, name);
-    this.app = app;
+    super(paramBrowser, paramString);
+    app = paramEasyAuctionApp;
   }
   
   public final Object function(Object[] parameters) {
@@ -25,16 +25,19 @@ final class AuthorizeFunction
       if (parameters != null && parameters.length > 1) refresh = ((Boolean)parameters[1]).booleanValue();
       // The MAC address becomes the stored "uid" only while connected; an empty address is
       // rejected before anything is saved.
-      if (!app.connected) throw new Exception("无法连接到网络");
+      if (!app.connected) { throw new Exception("无法连接到网络");
+      }
       String uid = EasyAuctionApp.getMacAddress();
-      if (ValidateUtil.isNull(uid)) throw new Exception("无效的授权号");
+      if (ValidateUtil.isNull(uid)) { throw new Exception("无效的授权号");
+      }
       app.dataManager.setConfig("uid", uid);
       result.addMessage("uid", uid);
     } catch (Exception e) {
+      Exception e2 = e;
       e.printStackTrace();
-      EasyAuctionApp.log(app, "校验授权号出错:" + e.getMessage());
-      result.addError("doAction", e.getMessage());
+      EasyAuctionApp.log(app, "校验授权号出错:" + e2.getMessage());
+      result.addError("doAction", e2.getMessage());
     }
-    return new Object[] { result.toJSON() };
+    return parameters = new Object[] { result.toJSON() };
   }
 }

@@ -264,7 +264,8 @@ public class EasyAuctionApp {
 				byte[] mac = ni.getHardwareAddress();
 				if (mac != null) {
 					for (int i = 0; i < mac.length; i++)
-						sb.append(String.format("%02X", mac[i]));
+						sb.append(String.format("%02X", new Object[] { Byte
+								.valueOf(mac[i]) }));
 				}
 			}
 		} catch (UnknownHostException e) {

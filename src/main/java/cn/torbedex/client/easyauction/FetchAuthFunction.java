@@ -11,10 +11,10 @@ final class FetchAuthFunction
 {
   private EasyAuctionApp app;
 
-  public FetchAuthFunction(EasyAuctionApp app, Browser browser, String name)
+  public FetchAuthFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
   {
-    super(browser, name);
-    this.app = app;
+    super(paramBrowser, paramString);
+    app = paramEasyAuctionApp;
   }
   
   /**
@@ -32,6 +32,6 @@ final class FetchAuthFunction
       response.addError("doAction", e.getMessage());
       result = response.toJSON();
     }
-    return new Object[] { result };
+    return parameters = new Object[] { result };
   }
 }

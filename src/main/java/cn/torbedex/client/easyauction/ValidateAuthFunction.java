@@ -11,10 +11,10 @@ final class ValidateAuthFunction
 {
   private EasyAuctionApp app;
 
-  public ValidateAuthFunction(EasyAuctionApp app, Browser browser, String name)
+  public ValidateAuthFunction(EasyAuctionApp paramEasyAuctionApp, Browser paramBrowser, String paramString)
   {
-    super(browser, name);
-    this.app = app;
+    super(paramBrowser, paramString);
+    app = paramEasyAuctionApp;
   }
   
   /**
@@ -39,6 +39,6 @@ final class ValidateAuthFunction
       response.addError("doAction", e.getMessage());
       result = response.toJSON();
     }
-    return new Object[] { result };
+    return parameters = new Object[] { result };
   }
 }
